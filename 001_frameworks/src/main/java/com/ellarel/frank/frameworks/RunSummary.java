@@ -295,7 +295,7 @@ public class RunSummary extends Summary {
             checkVersion(versionObj);
 
             // Update/create the list of 'hw_contexts' entries.
-            if (m_hwContexts.size() > 1) {
+            if (m_hwContexts.size() > 0) {
                JsonArray hwContextsArray = new JsonArray();
                for (HwContext h : m_hwContexts) {
                   JsonObject contextObj = new JsonObject();

@@ -165,6 +165,7 @@ public class BuildSummary extends Summary {
         }
         rBuilder.setFileType(fileType);
         rBuilder.setReportTypeValue(_report.getReportType().ordinal());
+        if (_report.getKernelName() != null) {rBuilder.setName(_report.getKernelName());}
         TaskLog.Transaction t = tBuilder.build();
 
         try (FileWriter writer = new FileWriter(output, true)) {
@@ -705,8 +706,8 @@ public class BuildSummary extends Summary {
                 if (_tBuildSummary.hasInputBinaryContainer()) {
                     TaskLog.BinaryContainer tBinary = _tBuildSummary.getInputBinaryContainer();
                     TaskLog.BuildTarget tTarget = tBinary.getBase();
-                    Path inputBCPath = Paths.get(tTarget.getFile());
-                    inputBC = new BinaryContainer(tTarget.getName(), Paths.get(tTarget.getFile()),
+                    Path inputBCPath = fixPath(tTarget.getFile());
+                    inputBC = new BinaryContainer(tTarget.getName(), fixPath(tTarget.getFile()),
                             "<no_dir>", dsaName, inputBCPath);
                     if (m_readChildren) {
                         BinaryContainer replacement = getBuildSummaryReplacementBinary(inputBC);
@@ -732,7 +733,7 @@ public class BuildSummary extends Summary {
                 }
                 TaskLog.BinaryContainer tBinary = _tBuildSummary.getBinaryContainer();
                 TaskLog.BuildTarget tTarget = tBinary.getBase();
-                BinaryContainer bc = new BinaryContainer(tTarget.getName(), Paths.get(tTarget.getFile()),
+                BinaryContainer bc = new BinaryContainer(tTarget.getName(), fixPath(tTarget.getFile()),
                         "<no_dir>", dsaName, summaryPath);
                 bc.setTraceLevel(m_traceLevel);  // BinaryContainer inherits tracing from the BuildSummary
                 for (Kernel k : kernels) {
