@@ -50,7 +50,7 @@ class ArchiverTest {
         assertEquals(build.resolve("app.xclbin.arc"), archiver.getOutputPath());
         assertEquals(new TreeSet<>(List.of("archive.summary", "map.pb", "app.xclbin", "krnl.xo",
                 "logs/link.log", "logs/vpl.log", "logs/vivado.log", "reports/system_estimate.xtxt",
-                "krnl.xo.compile_summary", "_x/krnl/csynth.rpt", "reports/krnl_synth.rpt",
+                "krnl.xo.compile_summary", "_x/krnl/csynth.rpt", "_x/krnl/csynth.xml", "reports/krnl_synth.rpt",
                 "Work/aie.compile_summary", "aie/libadf.partial_compile_summary")),
                 entries(archiver.getOutputPath()));
 
@@ -117,7 +117,29 @@ class ArchiverTest {
             assertEquals(before.get(i).getFileType(), fromArchive.getReports().get(i).getFileType());
         }
         assertEquals("a,b\n", Fixtures.read(fromArchive.getPathMapper().getArchiveStream(before.get(0).getReportFile())));
+        assertNull(fromArchive.getPathMapper().getArchiveStream(before.get(3).getReportFile()));   // waves.wdb was never written
         assertEquals(Set.of("mapping.txt"), fromArchive.getPathMapper().getDirectoryFileList(before.get(4).getReportFile().toString()));
+    }
+
+    @Test
+    void filesOutsideTheSummaryFolderKeepTheirOwnBytes() throws Exception {
+        // ../outside/data.csv is stored as outside/data.csv, which run/outside/data.csv also wants
+        Files.createDirectories(m_dir.resolve("run/outside"));
+        Files.createDirectories(m_dir.resolve("outside"));
+        Files.writeString(m_dir.resolve("outside/data.csv"), "above");
+        Files.writeString(m_dir.resolve("run/outside/data.csv"), "beside");
+        Path summary = Files.writeString(m_dir.resolve("run/rs.json"), "{\"files\": ["
+                + "{\"name\": \"../outside/data.csv\", \"type\": \"PROFILE_SUMMARY\"},"
+                + "{\"name\": \"outside/data.csv\", \"type\": \"PROFILE_SUMMARY\"}]}");
+        ArchiveOptions options = new ArchiveOptions(false);
+        options.setReportInclusion(ArchiveOptions.ReportInclusion.ALL);
+        Path arc = new Archiver(summary, options).getOutputPath();
+        assertEquals(new TreeSet<>(List.of("archive.summary", "map.pb", "outside/data.csv", "outside/data.csv1")), entries(arc));
+
+        RunSummary fromArchive = new RunSummary(Summary.SourceMode.ARCHIVE_FILE, arc);
+        ArchiveStreamMapper mapper = fromArchive.getPathMapper();
+        assertEquals("above", Fixtures.read(mapper.getArchiveStream(fromArchive.getReports().get(0).getReportFile())));
+        assertEquals("beside", Fixtures.read(mapper.getArchiveStream(fromArchive.getReports().get(1).getReportFile())));
     }
 
     @Test

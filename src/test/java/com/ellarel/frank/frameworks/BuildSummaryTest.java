@@ -69,7 +69,7 @@ class BuildSummaryTest {
 
         // the report naming an unknown kernel is skipped; the kernel's own report needs a step to hang on
         assertEquals(3, bs.getGeneratedReports().size());
-        assertEquals(List.of("krnl", "aie_graph"), bc.getKernels().stream().map(Kernel::getName).toList());
+        assertEquals(List.of("krnl", "rtl_krnl", "aie_graph"), bc.getKernels().stream().map(Kernel::getName).toList());
         assertEquals(List.of("krnl_1", "krnl_2"), bc.getComputeUnitNames("krnl"));
         assertEquals(Kernel.OriginType.HLS, bc.findKernel("krnl").getOrigin());
     }
@@ -85,6 +85,10 @@ class BuildSummaryTest {
         assertEquals(300.0, krnl.getFrequency());
         assertEquals(Kernel.OriginType.VITIS_HLS, krnl.getOrigin());
         assertTrue(krnl.getReports().stream().anyMatch(r -> r.getReportType() == Report.ReportType.KERNEL_UTILIZATION_SYNTHESIS));
+        // a kernel without a compile summary stays as the link summary gives it
+        Kernel rtl = bc.findKernel("rtl_krnl");
+        assertEquals(Kernel.OriginType.RTL, rtl.getOrigin());
+        assertEquals(m_dir.resolve("app.xclbin.link_summary").toFile(), rtl.getBuildSummaryFile());
 
         // the AIE kernel is read through the original of its partial compile summary
         Kernel aie = bc.findKernel("aie_graph");
@@ -120,14 +124,17 @@ class BuildSummaryTest {
 
         assertEquals(2, bc.getReports().size());
         assertEquals(1, bc.getNonDuplicateReports().size());
+        assertEquals(7, krnl.getReports().size());
+        assertEquals(2, krnl.getNonDuplicateReports().size());  // csynth.rpt and csynth.xml are one report
         assertEquals(4, krnl.getFilteredReports(Report.ReportType.RT_UNKNOWN, Report.FileType.TEXT).size());
+        assertEquals(3, krnl.getFilteredReports(Report.ReportType.KERNEL_HLS_REPORT, Report.FileType.XML).size());
         assertEquals(1, krnl.getFilteredReports(Report.ReportType.KERNEL_UTILIZATION_SYNTHESIS, Report.FileType.FT_UNKNOWN).size());
         assertEquals(0, krnl.getFilteredReports(Report.ReportType.KERNEL_HLS_REPORT, Report.FileType.HTML).size());
         assertEquals(List.of(m_dir.resolve("logs/krnl.log"), m_dir.resolve("_x/krnl/vitis_hls.log")), krnl.getLogs());
 
         List<Report> extracted = new ArrayList<>();
         krnl.getBuildStepByName("v++").extractKernelReports("krnl", extracted);
-        assertEquals(3, extracted.size());
+        assertEquals(5, extracted.size());
         assertEquals(0, krnl.getBuildStepByName("v++").getReports().size());
     }
 

@@ -92,6 +92,7 @@ class RunSummaryTest {
         first.setHwContextId("1");
         run.setReports(new ArrayList<>(List.of(first)));
         run.addReport(new Report(m_dir.resolve("new/second.csv"), Report.FileType.TEXT, Report.ReportType.PROFILE_SUMMARY, null));
+        run.addReport(new Report("{}".getBytes(), Report.FileType.TEXT, Report.ReportType.SYSTEM_DIAGRAM, ""));  // not a file: not written
         run.setHwContexts(List.of(new HwContext("1", "uuid-1")));
         Path dest = m_dir.resolve("written.json");
         run.writeSummaryFile(dest);
