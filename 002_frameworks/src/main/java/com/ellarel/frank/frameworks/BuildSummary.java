@@ -707,7 +707,7 @@ public class BuildSummary extends Summary {
                     TaskLog.BinaryContainer tBinary = _tBuildSummary.getInputBinaryContainer();
                     TaskLog.BuildTarget tTarget = tBinary.getBase();
                     Path inputBCPath = fixPath(tTarget.getFile());
-                    inputBC = new BinaryContainer(tTarget.getName(), fixPath(tTarget.getFile()),
+                    inputBC = new BinaryContainer(tTarget.getName(), inputBCPath,
                             "<no_dir>", dsaName, inputBCPath);
                     if (m_readChildren) {
                         BinaryContainer replacement = getBuildSummaryReplacementBinary(inputBC);
