@@ -78,6 +78,11 @@ class RunSummaryTest {
         assertEquals(1, run.getReports().size());
         assertNull(run.getBinaryCreationCmdID());
 
+        // a version without minor and patch is 1.0.0
+        Path major = Files.writeString(m_dir.resolve("major.json"), "{\"schema_version\": {\"major\": 1},"
+                + " \"files\": [{\"name\": \"a.csv\", \"type\": \"PROFILE_SUMMARY\"}]}");
+        assertEquals(1, new RunSummary(major).getReports().size());
+
         Path bad = m_dir.resolve("bad.json");
         Files.writeString(bad, "{\"files\": [");
         assertTrue(new RunSummary(bad).getReports().isEmpty());

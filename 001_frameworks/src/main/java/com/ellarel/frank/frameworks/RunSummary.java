@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -263,7 +264,7 @@ public class RunSummary extends Summary {
         // Find the summary JSON structure and start operating on it to reflect the current list of
         // 'reports' managed by this framework.
         ByteArrayOutputStream fileData = readFileData();
-        String contents = fileData.toString();
+        String contents = fileData.toString(StandardCharsets.UTF_8);
         JsonObject jsonRootObject;
 
         if ((contents == null) || contents.isEmpty()) {
@@ -343,7 +344,7 @@ public class RunSummary extends Summary {
             String newContent = gson.toJson(jsonTree);
             TRACE(9, "New JSON content\n" + newContent);
 
-            try (FileWriter writer = new FileWriter(_destinationPath.toFile())) {
+            try (FileWriter writer = new FileWriter(_destinationPath.toFile(), StandardCharsets.UTF_8)) {
                 writer.write(newContent);
             }
         }
@@ -516,7 +517,7 @@ public class RunSummary extends Summary {
         }
 
         // Get the file contents and parse it as JSON format.
-        String contents = _bytes.toString();
+        String contents = _bytes.toString(StandardCharsets.UTF_8);
 
         if ((contents == null) || contents.isEmpty()) {
             return;
@@ -912,8 +913,8 @@ public class RunSummary extends Summary {
                 return true;
             }
             m_versionMajor = schemaVersion.get("major").getAsInt();
-            m_versionMinor = schemaVersion.get("minor").getAsInt();
-            m_versionPatch = schemaVersion.get("patch").getAsInt();
+            m_versionMinor = schemaVersion.has("minor") ? schemaVersion.get("minor").getAsInt() : 0;
+            m_versionPatch = schemaVersion.has("patch") ? schemaVersion.get("patch").getAsInt() : 0;
         } catch (final NumberFormatException _ex) {
             // If there's a problem translating the data to numeric values, the value is bogus and we
             // should not assume it should cause a halt in processing. It should be reported and continue.
