@@ -73,6 +73,9 @@ class ArchiverTest {
         new Archiver(log, options, arc);
 
         BinaryContainer before = (BinaryContainer) BuildSummaryMgr.getBuildSummary(log, true).getBuildTarget();
+        Fixtures.dropSessionEntry(build.resolve("Work/aie.compile_summary"), build.resolve("aie/libadf.partial_compile_summary"));
+        Path noEntry = m_dir.resolve("no_entry.arc");
+        new Archiver(log, options, noEntry);
         deleteTree(build);
         BuildSummary fromArchive = BuildSummaryMgr.getSummaryFromArchive(arc, true);
         BinaryContainer after = (BinaryContainer) fromArchive.getBuildTarget();
@@ -87,6 +90,11 @@ class ArchiverTest {
         Report estimate = after.getReports().get(0);
         assertEquals("system estimate\n", Fixtures.read(fromArchive.getPathMapper().getArchiveStream(estimate.getReportFile())));
         assertNull(fromArchive.getPathMapper().getArchiveStream(build.resolve("src/krnl.cpp")));
+
+        // an archived partial compile summary without a session entry is read as the compile summary
+        BinaryContainer fromNoEntry = (BinaryContainer) BuildSummaryMgr.getSummaryFromArchive(noEntry, true).getBuildTarget();
+        assertEquals(build.resolve("aie/libadf.partial_compile_summary").toFile(),
+                fromNoEntry.findKernel("aie_graph").getBuildSummaryFile());
 
         assertEquals(1, BuildSummaryMgr.getSummaryFromArchive(arc).getBuildTargets().size());
         assertNull(BuildSummaryMgr.getSummaryFromArchive(m_dir.resolve("missing.arc")).getBuildTarget());
@@ -149,5 +157,21 @@ class ArchiverTest {
         assertEquals(Archiver.InputType.UNKNOWN, archiver.getInputType());
         assertNull(archiver.getOutputPath());
         assertFalse(Files.exists(m_dir.resolve("notes.arc")));
+
+        // an archive that can't be written gives no output path
+        Path run = Files.writeString(m_dir.resolve("rs.json"), "{\"files\": []}");
+        assertNull(new Archiver(run, new ArchiveOptions(false), m_dir.resolve("missing/rs.arc")).getOutputPath());
+    }
+
+    @Test
+    void archivesSummaryGivenByBareFileName() throws Exception {
+        Path bare = Files.writeString(Path.of("ArchiverTest_rs.json"), "{\"files\": []}");
+        try {
+            assertEquals(Path.of("ArchiverTest_rs.arc"), new Archiver(bare, new ArchiveOptions(false)).getOutputPath());
+            assertEquals(Set.of("archive.summary", "map.pb"), entries(Path.of("ArchiverTest_rs.arc")));
+        } finally {
+            Files.deleteIfExists(bare);
+            Files.deleteIfExists(Path.of("ArchiverTest_rs.arc"));
+        }
     }
 }

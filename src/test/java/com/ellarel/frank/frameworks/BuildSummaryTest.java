@@ -97,6 +97,11 @@ class BuildSummaryTest {
         assertEquals(m_dir.resolve("Work/aie.compile_summary").toFile(), aie.getBuildSummaryFile());
         assertEquals(List.of(Report.ReportType.AIE_MAPPING_ANALYSIS, Report.ReportType.TASK_LOG_SUMMARY),
                 aie.getReports().stream().map(Report::getReportType).toList());
+        // a partial compile summary without a session entry is read as the compile summary
+        Fixtures.dropSessionEntry(m_dir.resolve("Work/aie.compile_summary"), m_dir.resolve("aie/libadf.partial_compile_summary"));
+        aie = ((BinaryContainer) BuildSummaryMgr.getBuildSummary(m_dir.resolve("app.xclbin.link_summary"), true)
+                .getBuildTarget()).findKernel("aie_graph");
+        assertEquals(m_dir.resolve("aie/libadf.partial_compile_summary").toFile(), aie.getBuildSummaryFile());
 
         BuildSummary pkg = BuildSummaryMgr.getBuildSummary(m_dir.resolve("pkg.package_summary"), true);
         BinaryContainer input = ((BinaryContainer) pkg.getBuildTarget()).getInputBinaryContainer();

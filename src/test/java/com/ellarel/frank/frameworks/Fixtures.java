@@ -46,6 +46,11 @@ final class Fixtures {
         }
     }
 
+    // Writes the task log _from without its first entry (the session file entry) to _to
+    static void dropSessionEntry(Path _from, Path _to) throws IOException {
+        Files.writeString(_to, Files.readString(_from).replaceFirst("(?s)<ENTRY>.*?</ENTRY>\n", ""));
+    }
+
     static String read(java.io.InputStream _in) throws IOException {
         try (_in) {
             return new String(_in.readAllBytes());

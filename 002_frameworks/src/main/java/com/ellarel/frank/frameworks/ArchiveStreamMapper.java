@@ -163,6 +163,12 @@ public class ArchiveStreamMapper {
         } catch(Exception e) {
             TRACE(1, "Error reading path map from archive " + _archivePath.toString() +
                 "; exception: " + e);
+            try {
+                if (m_zipFile != null) {m_zipFile.close();}
+            } catch(IOException ce) {
+                TRACE(1, "Error closing archive " + _archivePath.toString() + "; exception: " + ce);
+            }
+            m_zipFile = null;
             return false;
         }
 

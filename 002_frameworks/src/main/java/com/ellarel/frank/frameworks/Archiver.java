@@ -184,7 +184,7 @@ public class Archiver {
         fileName += ".arc";
 
         // Create a new Path for the output file
-        m_output = Paths.get(parent.toString(), fileName);
+        m_output = (parent == null) ? Paths.get(fileName) : Paths.get(parent.toString(), fileName);
     }
 
 
@@ -306,6 +306,7 @@ public class Archiver {
             fos.close();
         } catch(IOException e) {
             TRACE(1, "Exception caught writing archive file: " + e);
+            m_output = null;    // No archive was written
         }
 
     }

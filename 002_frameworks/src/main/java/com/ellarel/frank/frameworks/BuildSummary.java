@@ -168,7 +168,7 @@ public class BuildSummary extends Summary {
         if (_report.getKernelName() != null) {rBuilder.setName(_report.getKernelName());}
         TaskLog.Transaction t = tBuilder.build();
 
-        try (FileWriter writer = new FileWriter(output, true)) {
+        try (FileWriter writer = new FileWriter(output, StandardCharsets.UTF_8, true)) {
             writer.write("<ENTRY>\n");
             String jsonString = JsonFormat.printer().includingDefaultValueFields().print(t);
             writer.write(jsonString);
@@ -361,8 +361,8 @@ public class BuildSummary extends Summary {
                     BuildSummary quickSummary = new BuildSummary(SourceMode.REGULAR_FILE, childSummaryPath, false);
                     quickSummary.setTraceLevel(m_traceLevel);  // Propagate the same trace level to the compile_summary
                     quickSummary.quickGetType();
-                    Path originalPath = fixPath(quickSummary.m_sfePath.toString());
-                    if (Files.exists(originalPath)) {
+                    Path originalPath = (quickSummary.m_sfePath == null) ? null : fixPath(quickSummary.m_sfePath.toString());
+                    if (originalPath != null && Files.exists(originalPath)) {
                         TRACE(5, "Found original path found for child summary: " + originalPath.toString());
                         childSummaryPath = originalPath;
                     }
@@ -382,9 +382,9 @@ public class BuildSummary extends Summary {
                     quickSummary.setTraceLevel(m_traceLevel);  // Propagate the same trace level to the compile_summary
                     quickSummary.m_mapper = m_mapper;
                     quickSummary.quickGetType();
-                    Path originalPath = fixPath(quickSummary.m_sfePath.toString());
+                    Path originalPath = (quickSummary.m_sfePath == null) ? null : fixPath(quickSummary.m_sfePath.toString());
                     // See if the original path version is in the archive
-                    String archiveOriginalPath = getPathMapper().getMappedPath(originalPath);
+                    String archiveOriginalPath = (originalPath == null) ? null : getPathMapper().getMappedPath(originalPath);
                     if (archiveOriginalPath != null) { // Then the original that proxyCompileSummary refers to is in the archive, use it
                         archivePath = archiveOriginalPath;
                     }

@@ -1,5 +1,7 @@
 package com.ellarel.frank.frameworks;
 
+import java.nio.charset.StandardCharsets;
+
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.util.JsonFormat;
 
@@ -21,7 +23,7 @@ public class ProfileAnalyzerSystemDiagramSerializerImpl implements ProfileAnalyz
   @Override
   public ProfileAnalyzerSystemDiagram.outerContainer deserializeFromJson(byte[] jsonBuffer) throws
                                                                InvalidProtocolBufferException {
-    return deserializeFromJson(new String(jsonBuffer));
+    return deserializeFromJson(new String(jsonBuffer, StandardCharsets.UTF_8));
   }
 
 }
