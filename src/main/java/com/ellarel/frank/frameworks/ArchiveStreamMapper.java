@@ -136,9 +136,7 @@ public class ArchiveStreamMapper {
             pmBuilder.addArchiveDirs(dirBuilder);
         });
 
-        TaskLog.PathMap pathMap = pmBuilder.build();
-
-        return pathMap.toByteArray();
+        return pmBuilder.build().toByteArray();
 
     }
 

@@ -60,7 +60,7 @@ public class Archiver {
 
     // Constructor w/default output
     public Archiver(Path _summaryFile, ArchiveOptions _options) {
-        this(_summaryFile, _options, (Path)null);
+        this(_summaryFile, _options, null);
     }
 
     // Return the input file type
@@ -204,8 +204,7 @@ public class Archiver {
 
         m_mapper = new ArchiveStreamMapper();
         m_mapper.setTraceLevel(m_traceLevel);
-        Path summaryPath = m_mapper.setSummaryPath(m_summaryFile);
-        summaryPath.getParent();
+        m_mapper.setSummaryPath(m_summaryFile);
 
         // Add the summary name in the archive as an entry in the mapper
         m_mapper.addPath(Paths.get(s_summaryNameInArchive), false);

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -197,9 +196,8 @@ public class BuildSummary extends Summary {
             guiFileType = Report.FileType.FT_UNKNOWN;
         }
         Report.ReportType reportType = Report.ReportType.values()[_tReport.getReportTypeValue()];
-        Report r = new Report(reportPath, guiFileType, reportType,
+        return new Report(reportPath, guiFileType, reportType,
                 _tReport.getName(), _timestamp, _tReport.getCmdId());
-        return r;
     }
 
     // Reads the link_summary next to the xclbin and returns its binary container, if any
@@ -244,9 +242,7 @@ public class BuildSummary extends Summary {
             TRACE(1, "ERROR: BuildSummary for xclbin doesn't have BinaryContainer target.");
             return null;
         }
-        BinaryContainer bcTarget = (BinaryContainer)target;
-
-        return bcTarget;
+        return (BinaryContainer)target;
     }
 
     Kernel getBuildSummaryReplacementKernel(Kernel _k) {
@@ -308,8 +304,7 @@ public class BuildSummary extends Summary {
             TRACE(1, "ERROR: BuildSummary for kernel doesn't have kernel target.");
             return null;
         }
-        Kernel kernelTarget = (Kernel)target;
-        return kernelTarget;
+        return (Kernel)target;
     }
 
     Kernel getBuildSummaryAIE(TaskLog.AieInputs _aieInputs, String _dsaName, Date _timestamp) {
@@ -417,8 +412,7 @@ public class BuildSummary extends Summary {
             target.setFile(aieTargetFile);
             target.setName(aieTargetName);
             target.addReport(partialReport); // Add the aieInputs report to the kernel
-            Kernel kernelTarget = (Kernel)target;
-            return kernelTarget;
+            return (Kernel)target;
         }
         return aieK;
     }
@@ -851,10 +845,8 @@ public class BuildSummary extends Summary {
         String cmdStepID = _tStatus.getCmdId();
         TRACE(8, "Processing status for BuildStep " + cmdStepID);
 
-        BuildStep.BuildStatus status;
-        status = BuildStep.BuildStatus.values()[_tStatus.getStateValue()];
-        BuildStep buildStep = updateBuildStepStatus(cmdStepID, status, _timestamp);
-        return buildStep;
+        BuildStep.BuildStatus status = BuildStep.BuildStatus.values()[_tStatus.getStateValue()];
+        return updateBuildStepStatus(cmdStepID, status, _timestamp);
     }
 
     protected Report processReport_(TaskLog.Report _tReport, Date _timestamp) {
@@ -871,7 +863,6 @@ public class BuildSummary extends Summary {
     }
 
     protected void processTransaction_(TaskLog.Transaction t) {
-        t.getDateTimestamp();
         Date timestamp = new Date(t.getTimestampMillis());
         TRACE(9, "Processing transaction with timestamp millis " + t.getTimestampMillis());
         switch (t.getType()) {
@@ -953,8 +944,8 @@ public class BuildSummary extends Summary {
     }
 
     protected void extractEntries_(byte[] _data) {
-        final byte[] startEntry = new String("<ENTRY>").getBytes(Charset.forName("UTF-8"));
-        final byte[] endEntry = new String("</ENTRY>").getBytes(Charset.forName("UTF-8"));
+        final byte[] startEntry = "<ENTRY>".getBytes(StandardCharsets.UTF_8);
+        final byte[] endEntry = "</ENTRY>".getBytes(StandardCharsets.UTF_8);
 
         TRACE(3, "Extracting Entries....");
         TRACE(9, "Log file size: " + _data.length);

@@ -203,8 +203,7 @@ public class RunSummary extends Summary {
      */
     @Override
     public List<Report> getReports() {
-        List<Report> reportList = new ArrayList<Report>(m_reports);
-        return reportList;
+        return new ArrayList<Report>(m_reports);
     }
 
     /**
@@ -237,8 +236,7 @@ public class RunSummary extends Summary {
      * @return a list of HwContext class objects, representing the hw_context entries from the summary file
      */
     public List<HwContext> getHwContexts() {
-        List<HwContext> hwContextList = new ArrayList<HwContext>(m_hwContexts);
-        return hwContextList;
+        return new ArrayList<HwContext>(m_hwContexts);
     }
 
     /**
@@ -464,8 +462,7 @@ public class RunSummary extends Summary {
      * @return a list of the flags associated with the build process
      */
     public List<String> getFlags() {
-        List<String> flags = new ArrayList<String>(m_flags);
-        return flags;
+        return new ArrayList<String>(m_flags);
     }
 
     /*
